@@ -22,7 +22,7 @@ class MerchantExample {
         val response = System.getProperty("pg.response")
         Regex("\"targetPackageName\":\"([^\"]+)").find(response ?: request.orEmpty())?.let { installUpiApp(it.groupValues[1]) }
         val activity = (if (response != null) launch("B2B_PG_Response" to response)
-        else launch("B2B_PG_Url" to PgApiStub.start(), "B2B_PG_Request" to request)).get()
+        else launch("B2B_PG_Url" to (System.getProperty("pg.url") ?: PgApiStub.start()), "B2B_PG_Request" to request)).get()
         shadowOf(activity).nextStartedActivityForResult?.let {
             println("UPI app ${it.intent.`package`} started with ${it.intent.data}")
             val upiResponse = System.getProperty("upi.response")
