@@ -45,9 +45,8 @@ class B2bPgActivity : BaseActivity() {
     private fun onUpiResult(result: ActivityResult) {
         val resultCode = result.resultCode
         val data = result.data
-        // A result code of 0 is Activity.RESULT_CANCELED, which is what the UPI app returns when
-        // the user backs out.
-        val isUserCancelled = resultCode == 0
+        // RESULT_CANCELED is what the UPI app returns when the user backs out.
+        val isUserCancelled = resultCode == RESULT_CANCELED
         var upiResponse = UpiResponse.parse(data)?.toString()
         // A cancelled result with no parseable UPI payload still needs a response string, so the
         // mapped "FAILED" text is used instead.
