@@ -157,7 +157,7 @@ class B2bPgActivity : BaseActivity() {
                         intent.setPackage(targetPackageName)
                         // No intent is launched once the activity is finishing, since its result
                         // could not be delivered.
-                        if (this@B2bPgActivity.isFinishing()) {
+                        if (isFinishing) {
                             Logger.info(LOG_TAG, "activity is finishing, cannot launch intent")
                             return
                         }
