@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.ProgressBar
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.fragment.app.FragmentContainerView
 import androidx.lifecycle.ViewModelProvider
 import f.AnalyticsService
 import f.ObjectFactory
@@ -209,7 +208,7 @@ class B2bPgActivity : BaseActivity() {
                             objectFactory().store("payPageContext", payPageContext)
                             supportFragmentManager
                                 .beginTransaction()
-                                .replace(findViewById<FragmentContainerView>(R.id.fragmentContainer).id,
+                                .replace(R.id.fragmentContainer,
                                      WebViewFragment.newInstance(url, objectFactory())
                                 ).commit()
                         }
